@@ -63,13 +63,15 @@ class BoolType extends ParserType {
 
     @Override
     public String getKotlinJsonGetter(boolean nullable, String name) {
-        // With name "x" the nullable getter is `.jsonObject["x"]?.jsonPrimitive?.booleanOrNull`;
-        // an empty name reads the current element.
+        // With name "x" the nullable getter is `.jsonObject["x"]?.jsonPrimitive?.booleanOrNull`
+        // and the non-nullable one `.jsonObject["x"]!!.jsonPrimitive.boolean`; an empty name reads
+        // the current element.
         String nameIndex = name.isEmpty() ? "" : ".jsonObject[\"" + name + "\"]?";
         if (nullable) {
             return nameIndex + ".jsonPrimitive?.booleanOrNull";
         } else {
-            return ".jsonPrimitive.boolean";
+            return (name.isEmpty() ? "" : ".jsonObject[\"" + name + "\"]!!") +
+                    ".jsonPrimitive.boolean";
         }
     }
 
