@@ -209,7 +209,7 @@ class BoolType extends ParserType {
 
     @Override
     public AvroConsumer avroConsumer(String[] path, DoubleConsumer consumer,
-            org.apache.avro.Schema schema) throws ParseErrorNoContext {
+            Schema schema) throws ParseErrorNoContext {
         // true counts as 1.0 and false as 0.0, so averages give the share that is true: three
         // trues out of four average to 0.75.
         return o -> {
@@ -222,7 +222,7 @@ class BoolType extends ParserType {
     }
 
     @Override
-    public AvroOrcTranslator makeAvroOrcTranslator(org.apache.avro.Schema avroType) {
+    public AvroOrcTranslator makeAvroOrcTranslator(Schema avroType) {
         // A union schema is the nullable form, so its translator comes from the nullable type.
         if (avroType.isUnion()) {
             return getNullableType().makeAvroOrcTranslator(avroType);

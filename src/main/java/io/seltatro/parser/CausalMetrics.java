@@ -51,7 +51,7 @@ public class CausalMetrics {
      * The callback runs on every metrics collection and reports the current value there.
      */
     public static ObservableLongGauge longGaugeObserverCallBack(String name, String description,
-            java.util.function.Consumer<ObservableLongMeasurement> callback) {
+            Consumer<ObservableLongMeasurement> callback) {
         return METER
                 .gaugeBuilder(name)
                 .setDescription(description)

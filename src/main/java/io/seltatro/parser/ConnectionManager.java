@@ -20,7 +20,7 @@ public interface ConnectionManager {
     void upload(Path file, String destination, boolean replace);
 
     // Blocks until the pending uploads are done, or throws if they failed.
-    void waitForUploads() throws java.io.IOException, InterruptedException;
+    void waitForUploads() throws IOException, InterruptedException;
 
     // Releases all resources
     void finishAndClose();
@@ -35,7 +35,7 @@ public interface ConnectionManager {
     InputStream getInputStream(String s3Path) throws IOException;
 
     // Returns an orc reader for the given path.
-    org.apache.orc.Reader getOrcReader(String path) throws IOException;
+    Reader getOrcReader(String path) throws IOException;
 
     boolean hasUploadTarget();
 
