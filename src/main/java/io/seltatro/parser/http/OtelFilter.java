@@ -50,7 +50,7 @@ public class OtelFilter implements Filter {
 
         // Closing the scope before the finally block runs keeps spans started downstream nested
         // under this one only while the chain executes.
-        try (Scope ss = span.makeCurrent()) {
+        try (Scope scope = span.makeCurrent()) {
             chain.doFilter(request, response);
         } catch (IOException | ServletException e) {
             span.recordException(e);
