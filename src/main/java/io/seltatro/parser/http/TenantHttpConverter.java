@@ -35,15 +35,13 @@ public class TenantHttpConverter extends HttpConverter<Tenant> {
         super();
         final Map<String, String> params = Map.of("environmentId", environmentId, "numberOfDays",
                 Integer.toString(numberOfDays));
-        final String query = envQuery.execute(params);
-        body = query.replace("\n", " ");
+        body = envQuery.execute(params).replace("\n", " ");
     }
 
     @Override
     public Tenant convert(final String body) throws IOException {
 
-        final DataResponse dataResponse = (DataResponse) Parser.m_mapper.readValue(body,
-                DataResponse.class);
+        final DataResponse dataResponse = Parser.m_mapper.readValue(body, DataResponse.class);
 
         final List<Message> errors = dataResponse.getErrors();
 
